@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class FineTest {
 
-    public static void main() throws ClassNotFoundException, SQLException, IOException {
+    public static void main(String[] args) throws ClassNotFoundException, SQLException, IOException {
         //获取控制台输入
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 
