@@ -94,7 +94,7 @@ public class FineTestTest {
         return out.toString("UTF-8");
     }
 
-    static int count(String text, String part) {
+    public static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 

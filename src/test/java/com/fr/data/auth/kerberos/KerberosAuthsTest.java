@@ -70,6 +70,6 @@ public class KerberosAuthsTest {
         String out = FineTestTest.run("1", "", "i", FineTestTest.url, "app", "app",
                 "2", "nobody@EXAMPLE.COM", keytab.getPath(), "4", "N");
         assertTrue(out.contains("LoginException"));
-        assertEquals(2, out.split("Kerberos认证请输入2").length - 1);
+        assertEquals(2, FineTestTest.count(out, "Kerberos认证请输入2"));
     }
 }
