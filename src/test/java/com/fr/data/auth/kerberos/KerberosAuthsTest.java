@@ -45,8 +45,7 @@ public class KerberosAuthsTest {
         System.setProperty("java.security.krb5.conf", new File(folder.getRoot(), "krb5.conf").getPath());
         client = "tester@" + kdc.getKdcConfig().getKdcRealm();
         kdc.createPrincipals(client, "postgres/localhost");
-        keytab = folder.newFile("tester.keytab");
-        keytab.delete();
+        keytab = new File(folder.getRoot(), "tester.keytab");
         kdc.exportPrincipal(client, keytab);
     }
 
