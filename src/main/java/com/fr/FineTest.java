@@ -186,12 +186,14 @@ public class FineTest {
         Class.forName(driver);
 
         String command = null;
-        // Repeats until "4" is entered. "4" returns to main, which can start again with new
-        // database details. Unknown codes just show the menu again. Errors from any option are
-        // printed and the menu returns.
+        // Repeats until "4" is entered or input ends. Either returns to main, which can start
+        // again with new database details. Unknown codes just show the menu again. Errors from
+        // any option are printed and the menu returns.
         do {
             System.out.println("请选择测试功能代码,如建立连接,sql查询和取数耗时,请输入1;Kerberos认证请输入2;列出表信息请输入3;数据库信息更换,请输入4:");
             command = reader.readLine();
+            // Option 3's connection, closed in finally even when listing the tables fails.
+            Connection connection = null;
             try {
                 if ("1".equals(command)) {
                     databaseTest(reader, url, userName, password);
@@ -208,21 +210,24 @@ public class FineTest {
                 }
 
                 if ("3".equals(command)) {
-                    Connection connection = DriverManager.getConnection(url, userName, password);
+                    connection = DriverManager.getConnection(url, userName, password);
                     System.out.println("请输入schema,没有schema直接换行跳过：");
                     String schema = reader.readLine();
-                    // Input ended (null) is treated as an empty schema.
-                    if (schema == null) {
-                        schema = "";
+                    // An empty line skips the schema: like ended input (null), it does not narrow
+                    // the search.
+                    if ("".equals(schema)) {
+                        schema = null;
                     }
                     DatabaseMetaData databaseMetaData = connection.getMetaData();
                     String[] tableTypeArray = new String[]{"TABLE"};
                     ResultSet result = null;
                     try {
-                        result = databaseMetaData.getTables("", schema, "%", tableTypeArray);
+                        // A null catalog does not narrow the search; "" would match only tables
+                        // without one.
+                        result = databaseMetaData.getTables(null, schema, "%", tableTypeArray);
                     } catch (SQLException sqlEx) {
-                        result = databaseMetaData.getTables("", schema, "%", tableTypeArray);
                         sqlEx.printStackTrace();
+                        result = databaseMetaData.getTables(null, schema, "%", tableTypeArray);
                     }
 
                     while (result.next()) {
@@ -238,8 +243,15 @@ public class FineTest {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                // Closing the connection also closes its result set.
+                try {
+                    if(connection != null) connection.close();
+                } catch (Exception e) {
+
+                }
             }
-        } while(!"4".equals(command));
+        } while(command != null && !"4".equals(command));
     }
 
     /**

@@ -67,14 +67,16 @@ public class FineTestTest {
     }
 
     /**
-     * Types the lines at FineTest's prompts and returns all it printed. Asking for a line past
-     * the typed ones fails the test instead of looping on end of input.
+     * Types the lines at FineTest's prompts, then ends the input, and returns all it printed.
+     * Reading on past the end many times fails the test instead of looping.
      */
     public static String run(String... lines) throws Exception {
         InputStream in = new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes("UTF-8")) {
+            int readsAtEnd;
+
             @Override
             public synchronized int read(byte[] b, int off, int len) {
-                if (available() == 0) throw new AssertionError("FineTest asked for more input");
+                if (available() == 0 && ++readsAtEnd > 10) throw new AssertionError("FineTest asked for more input");
                 return super.read(b, off, len);
             }
         };
@@ -120,9 +122,9 @@ public class FineTestTest {
     }
 
     @Test
-    public void menuThreeListsTablesOfSchema() throws Exception {
-        String out = run("1", "", "i", url, "app", "app", "3", "APP", "4", "N");
-        assertTrue(out.contains("sqlSchema:APP tableName:CITY type:TABLE"));
+    public void menuThreeListsTablesOfSchemaOrOfAllWhenSkipped() throws Exception {
+        String out = run("1", "", "i", url, "app", "app", "3", "APP", "3", "", "4", "N");
+        assertEquals(2, count(out, "sqlSchema:APP tableName:CITY type:TABLE"));
     }
 
     @Test
@@ -132,6 +134,8 @@ public class FineTestTest {
         assertEquals(2, count(out, "欢迎使用测试连接小工具:"));
         assertTrue(out.contains("tableName:CITY"));
         assertTrue(out.endsWith("谢谢使用,再见!\n"));
+        // Input ending at the menu leaves it as "4" does.
+        assertTrue(run("1", "", "i", url, "app", "app").endsWith("谢谢使用,再见!\n"));
     }
 
     @Test
