@@ -202,10 +202,10 @@ public class FineTest {
                     System.out.println("请输入principal:");
                     String principal = reader.readLine();
                     System.out.println("请输入keyPath:");
-                    String schema2 = reader.readLine();
+                    String keyPath = reader.readLine();
                     // Authentication runs before databaseTest, so the test connection is opened
                     // after it.
-                    KerberosAuths.authenticate(principal, schema2);
+                    KerberosAuths.authenticate(principal, keyPath);
                     databaseTest(reader, url, userName, password);
                 }
 
